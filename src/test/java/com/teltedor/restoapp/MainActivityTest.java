@@ -120,7 +120,6 @@ public class MainActivityTest {
         assertEquals("Please enter your restaurant code", field.getError().toString());
         assertFalse(preferences.contains("restaurant_code"));
 
-        preferences.edit().putString("restaurant_code", "TL7").commit();
         field.setText("TL7");
         text("Continue  →").performClick();
         idle(300);
