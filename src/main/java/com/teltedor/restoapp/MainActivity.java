@@ -305,7 +305,8 @@ public class MainActivity extends Activity {
     /**
      * The first call creates the WebView, then the bottom bar, then the page progress bar, and
      * loads the login URL once. Because the bar and progress are added after the WebView, they
-     * draw above it. Later calls only make these views visible again and select the web tab.
+     * draw above it. Later calls only make these views visible again and select the web tab, or
+     * keep the settings tab if it is open.
      */
     private void showBrowser() {
         if (webView == null) {
@@ -351,8 +352,8 @@ public class MainActivity extends Activity {
         }
         webView.setVisibility(View.VISIBLE);
         bottomBar.setVisibility(View.VISIBLE);
-        if (pageProgress != null) pageProgress.setVisibility(View.VISIBLE);
-        showWebTab();
+        if (pageProgress != null) pageProgress.setVisibility(pageProgress.getProgress() < 100 ? View.VISIBLE : View.INVISIBLE);
+        if (settingsView != null && settingsView.getVisibility() == View.VISIBLE) showSettings(); else showWebTab();
     }
 
     /**

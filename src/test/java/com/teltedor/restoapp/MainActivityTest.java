@@ -168,12 +168,17 @@ public class MainActivityTest {
 
     @Test public void settingsShowsSavesAndSwitchesBack() {
         preferences.edit().putString("restaurant_code", "TL7").commit();
-        startOnline();
+        NetworkCapabilities online = setOnline(true);
+        launch();
+        at(2500);
         text("⚙\nSettings").performClick();
         EditText field = shownField();
         assertEquals("TL7", field.getText().toString());
         assertFalse(find(WebView.class).isShown());
         field.setText("  TL8 ");
+        callback().onCapabilitiesChanged(network, online);
+        idle(0);
+        assertTrue(field.isShown());
         text("Save changes").performClick();
         assertEquals("TL8", preferences.getString("restaurant_code", null));
         assertEquals("Restaurant code saved", ShadowToast.getTextOfLatestToast());
