@@ -168,16 +168,13 @@ public class MainActivityTest {
 
     @Test public void settingsShowsSavesAndSwitchesBack() {
         preferences.edit().putString("restaurant_code", "TL7").commit();
-        NetworkCapabilities online = setOnline(true);
-        launch();
-        at(2500);
+        startOnline();
         text("⚙\nSettings").performClick();
         EditText field = shownField();
         assertEquals("TL7", field.getText().toString());
         assertFalse(find(WebView.class).isShown());
         field.setText("  TL8 ");
-        callback().onCapabilitiesChanged(network, online);
-        idle(0);
+        callback().onCapabilitiesChanged(network, setOnline(true));
         assertTrue(field.isShown());
         text("Save changes").performClick();
         assertEquals("TL8", preferences.getString("restaurant_code", null));
