@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
         Window window = getWindow();
         window.setStatusBarColor(INK);
         window.setNavigationBarColor(INK);
-        if (Build.VERSION.SDK_INT >= 30) window.setStatusBarColor(INK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setStatusBarColor(INK);
 
         preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
