@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
      * The first argument gets the accent colour and the second gets the muted grey, so callers
      * pass the tab being shown first.
      */
-    private void selectTab(TextView enabled, TextView disabled) { enabled.setTextColor(ORANGE); disabled.setTextColor(Color.rgb(145,145,153)); }
+    private void selectTab(TextView selected, TextView unselected) { selected.setTextColor(ORANGE); unselected.setTextColor(Color.rgb(145,145,153)); }
 
     // On the login page, switch to the staff PIN tab and fill the restaurant code field once it appears.
     private void fillRestaurantCode(final WebView view) {
